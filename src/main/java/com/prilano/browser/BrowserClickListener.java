@@ -1,0 +1,38 @@
+package com.prilano.browser;
+
+import android.view.View;
+
+public final class BrowserClickListener implements View.OnClickListener {
+    public final BrowserActivity activity;
+    public final int action;
+
+    public BrowserClickListener(BrowserActivity browserActivity, int action) {
+        this.action = action;
+        this.activity = browserActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // 0 finds the previous match, 1 the next, 2 closes the find bar and 3 opens the menu. Any
+        // other value goes to the tabs button.
+        int kind = this.action;
+        BrowserActivity browserActivity = this.activity;
+        switch (kind) {
+            case 0:
+                BrowserActivity.onFindPrevClick$lambda$5(browserActivity, view);
+                return;
+            case 1:
+                BrowserActivity.onFindNextClick$lambda$4(browserActivity, view);
+                return;
+            case 2:
+                BrowserActivity.onFindCloseClick$lambda$3(browserActivity, view);
+                return;
+            case 3:
+                BrowserActivity.onMenuButtonClick$lambda$0(browserActivity, view);
+                return;
+            default:
+                BrowserActivity.onTabsButtonClick$lambda$1(browserActivity, view);
+                return;
+        }
+    }
+}
