@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.autofill.AutofillManager
@@ -17,6 +18,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.webkit.URLUtil
 import android.widget.PopupMenu
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -39,6 +41,11 @@ import org.mozilla.geckoview.GeckoSessionSettings
 import org.mozilla.geckoview.WebExtension
 import org.mozilla.geckoview.WebResponse
 import java.util.regex.Pattern
+
+// The Java classes' Companion instances. Written as SynoBrowserApp.Companion.x, Kotlin would read
+// Companion as the nested class, not the field.
+private val synoBrowserApp: SynoBrowserApp.Companion = SynoBrowserApp.Companion
+private val searchEngines: SearchEngines.Companion = SearchEngines.Companion
 
 /**
  * Single-window browser host. The GeckoView shows the current tab of TabManager, and all page
@@ -87,22 +94,20 @@ class BrowserActivity : AppCompatActivity() {
         setupUrlBar()
         setupFindBar()
 
-        binding.menuButton.setOnClickListener { showMenu() }
-        binding.tabCount.setOnClickListener {
-            startActivity(Intent(this, TabsActivity::class.java))
-        }
+        binding.menuButton.setOnClickListener(BrowserClickListener(this, 3))
+        binding.tabCount.setOnClickListener(BrowserClickListener(this, 4))
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 when {
                     // Back is handled in priority order: leave fullscreen, close find, go back in
                     // history, close the tab, and only then finish.
-                    isFullScreen -> TabManager.current?.session?.exitFullScreen()
+                    isFullScreen -> TabManager.INSTANCE.current?.session?.exitFullScreen()
                     binding.findBar.visibility == View.VISIBLE -> closeFind()
-                    canGoBack -> TabManager.current?.session?.goBack()
+                    canGoBack -> TabManager.INSTANCE.current?.session?.goBack()
                     // The last tab is never closed this way; the activity finishes instead.
-                    TabManager.tabs.size > 1 -> {
-                        TabManager.close(TabManager.currentIndex)
+                    TabManager.INSTANCE.tabs.size > 1 -> {
+                        TabManager.INSTANCE.close(TabManager.INSTANCE.currentIndex)
                         attachCurrent()
                     }
                     else -> finish()
@@ -127,7 +132,7 @@ class BrowserActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Forward the configuration change to the Gecko runtime.
-        runCatching { SynoBrowserApp.runtime.configurationChanged(newConfig) }
+        runCatching { synoBrowserApp.runtime.configurationChanged(newConfig) }
 
         // Auto-fullscreen video on rotation. Enter only when the page actually
         // has media; exit on rotating back only if we entered it ourselves.
@@ -140,7 +145,7 @@ class BrowserActivity : AppCompatActivity() {
                 postToVideoFrames("enter-fullscreen", requireMedia = true)
             }
         } else if (isFullScreen && autoEnteredFullScreen) {
-            TabManager.current?.session?.exitFullScreen()
+            TabManager.INSTANCE.current?.session?.exitFullScreen()
         }
     }
 
@@ -159,23 +164,23 @@ class BrowserActivity : AppCompatActivity() {
         if (url != null) {
             // Mark the intent so its URL is not opened twice.
             intent?.putExtra(EXTRA_URL_CONSUMED, true)
-            TabManager.newTab(url, false)
+            TabManager.INSTANCE.newTab(url, false)
         } else {
-            TabManager.ensureInitialTab(prefs.homeUrl)
+            TabManager.INSTANCE.ensureInitialTab(prefs.homeUrl)
         }
         attachCurrent()
     }
 
     internal fun attachCurrent() {
         // If no tab is current, a home-page tab is created so there is always a session to bind.
-        val tab = TabManager.current ?: TabManager.newTab(prefs.homeUrl, false)
+        val tab = TabManager.INSTANCE.current ?: TabManager.INSTANCE.newTab(prefs.homeUrl, false)
         val needsRecovery = tab.needsRecovery
         if (needsRecovery) {
             // The flag is cleared before recovery, so each loss is recovered at most once per
             // attach.
             tab.needsRecovery = false
             runCatching {
-                if (!tab.session.isOpen) tab.session.open(SynoBrowserApp.runtime)
+                if (!tab.session.isOpen) tab.session.open(synoBrowserApp.runtime)
             }
         }
         if (boundSession !== tab.session) {
@@ -214,11 +219,11 @@ class BrowserActivity : AppCompatActivity() {
         // set.
         registerVideoMessaging(tab.session)
         // Drop frames whose session no longer belongs to any tab.
-        videoFrames.removeAll { frame -> TabManager.tabs.none { it.session === frame.session } }
+        videoFrames.removeAll { frame -> TabManager.INSTANCE.tabs.none { it.session === frame.session } }
 
         currentUrl = tab.url
         binding.urlBar.setText(tab.url)
-        binding.tabCount.text = TabManager.tabs.size.toString()
+        binding.tabCount.text = TabManager.INSTANCE.tabs.size.toString()
     }
 
     private fun wireDelegates(session: GeckoSession) {
@@ -240,7 +245,7 @@ class BrowserActivity : AppCompatActivity() {
             override fun onPageStop(s: GeckoSession, success: Boolean) {
                 if (isCurrent(s)) {
                     binding.progress.visibility = View.GONE
-                    val tab = TabManager.current
+                    val tab = TabManager.INSTANCE.current
                     // Only successful loads in non-private tabs are recorded. A null current tab
                     // counts as non-private. The title is the last one seen for the current tab.
                     if (success && (tab == null || !tab.isPrivate)) {
@@ -260,9 +265,9 @@ class BrowserActivity : AppCompatActivity() {
             }
             override fun onCloseRequest(s: GeckoSession) {
                 // Sessions are matched by identity. A session that belongs to no tab is ignored.
-                val idx = TabManager.tabs.indexOfFirst { it.session === s }
+                val idx = TabManager.INSTANCE.tabs.indexOfFirst { it.session === s }
                 if (idx >= 0) {
-                    TabManager.close(idx)
+                    TabManager.INSTANCE.close(idx)
                     attachCurrent()
                 }
             }
@@ -287,11 +292,11 @@ class BrowserActivity : AppCompatActivity() {
             }
             override fun onNewSession(s: GeckoSession, uri: String): GeckoResult<GeckoSession> {
                 // Pages opened from a private tab stay private.
-                val privateMode = TabManager.current?.isPrivate == true
+                val privateMode = TabManager.INSTANCE.current?.isPrivate == true
                 val newSession = GeckoSession(
                     GeckoSessionSettings.Builder().usePrivateMode(privateMode).build()
                 )
-                TabManager.adopt(newSession, uri, privateMode)
+                TabManager.INSTANCE.adopt(newSession, uri, privateMode)
                 wireDelegates(newSession)
                 // Attach on the next loop pass, after the new session is handed back.
                 binding.root.post { attachCurrent() }
@@ -301,9 +306,9 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun tabFor(session: GeckoSession): TabManager.Tab? =
-        TabManager.tabs.firstOrNull { it.session === session }
+        TabManager.INSTANCE.tabs.firstOrNull { it.session === session }
 
-    private fun isCurrent(session: GeckoSession): Boolean = TabManager.current?.session === session
+    private fun isCurrent(session: GeckoSession): Boolean = TabManager.INSTANCE.current?.session === session
 
     /**
      * The page's content process crashed or was killed. Marks the tab for
@@ -337,7 +342,7 @@ class BrowserActivity : AppCompatActivity() {
      * track each connecting frame's port and reported video state.
      */
     private fun registerVideoMessaging(session: GeckoSession) {
-        val ext = SynoBrowserApp.videoExtension ?: return
+        val ext = synoBrowserApp.videoExtension ?: return
         val ctl = session.webExtensionController
         // Avoid stacking duplicate delegates on every onPageStart for the same page.
         if (ctl.getMessageDelegate(ext, "videofs") != null) return
@@ -369,32 +374,20 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun setupUrlBar() {
-        binding.urlBar.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_GO) {
-                loadUrl(toUrlOrSearch(binding.urlBar.text.toString()))
-                hideKeyboard()
-                binding.urlBar.clearFocus()
-                true
-            } else false
-        }
+        binding.urlBar.setOnEditorActionListener(BrowserEditorActionListener(this, 1))
     }
 
     private fun setupFindBar() {
-        binding.findInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                doFind(forward = true)
-                true
-            } else false
-        }
-        binding.findNext.setOnClickListener { doFind(forward = true) }
-        binding.findPrev.setOnClickListener { doFind(forward = false) }
-        binding.findClose.setOnClickListener { closeFind() }
+        binding.findInput.setOnEditorActionListener(BrowserEditorActionListener(this, 0))
+        binding.findNext.setOnClickListener(BrowserClickListener(this, 1))
+        binding.findPrev.setOnClickListener(BrowserClickListener(this, 0))
+        binding.findClose.setOnClickListener(BrowserClickListener(this, 2))
     }
 
     private fun doFind(forward: Boolean) {
         val query = binding.findInput.text.toString()
         // Flag 0 searches forward and 1 searches backward. An empty query is passed through as is.
-        TabManager.current?.session?.finder?.find(query, if (forward) 0 else 1)
+        TabManager.INSTANCE.current?.session?.finder?.find(query, if (forward) 0 else 1)
     }
 
     private fun openFind() {
@@ -405,7 +398,7 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun closeFind() {
-        TabManager.current?.session?.finder?.clear()
+        TabManager.INSTANCE.current?.session?.finder?.clear()
         binding.findBar.visibility = View.GONE
         hideKeyboard()
     }
@@ -474,12 +467,12 @@ class BrowserActivity : AppCompatActivity() {
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 1 -> {
-                    TabManager.newTab(prefs.homeUrl, false); attachCurrent()
+                    TabManager.INSTANCE.newTab(prefs.homeUrl, false); attachCurrent()
                 }
                 2 -> {
-                    TabManager.newTab(prefs.homeUrl, true); attachCurrent()
+                    TabManager.INSTANCE.newTab(prefs.homeUrl, true); attachCurrent()
                 }
-                3 -> TabManager.current?.session?.reload()
+                3 -> TabManager.INSTANCE.current?.session?.reload()
                 4 -> {
                     if (bookmarked) store.removeBookmark(url) else store.addBookmark(currentTitle, url)
                     toast(if (bookmarked) "Removed" else "Bookmarked")
@@ -500,7 +493,7 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun toggleDesktop() {
-        val session = TabManager.current?.session ?: return
+        val session = TabManager.INSTANCE.current?.session ?: return
         val settings = session.settings
         // User agent and viewport are flipped together. The reload makes the page pick up both.
         val desktop = settings.userAgentMode == GeckoSessionSettings.USER_AGENT_MODE_DESKTOP
@@ -534,7 +527,7 @@ class BrowserActivity : AppCompatActivity() {
             openAutofillSettings()
             return
         }
-        val af = TabManager.current?.session?.autofillSession
+        val af = TabManager.INSTANCE.current?.session?.autofillSession
         val node = af?.focused
         val id = af?.focusedData?.id
         // A focused id of -1 counts as no field focused.
@@ -610,13 +603,13 @@ class BrowserActivity : AppCompatActivity() {
         if (text.isEmpty()) return prefs.homeUrl
         if (Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.\\-]*://").matcher(text).find()) return text
         if (' ' in text || '.' !in text || text.endsWith(".") || text.startsWith(".")) {
-            return SearchEngines.buildUrl(prefs.searchUrl, text)
+            return searchEngines.buildUrl(prefs.searchUrl, text)
         }
         return "https://$text"
     }
 
     private fun loadUrl(url: String) {
-        TabManager.current?.session?.load(GeckoSession.Loader().uri(url))
+        TabManager.INSTANCE.current?.session?.load(GeckoSession.Loader().uri(url))
     }
 
     private fun hideKeyboard() {
@@ -626,8 +619,51 @@ class BrowserActivity : AppCompatActivity() {
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 
-    private companion object {
+    companion object {
         // Intent extra that marks an intent whose URL has already been opened.
-        const val EXTRA_URL_CONSUMED = "com.prilano.browser.URL_CONSUMED"
+        private const val EXTRA_URL_CONSUMED = "com.prilano.browser.URL_CONSUMED"
+
+        // Handlers of the views' listeners, called by BrowserClickListener and
+        // BrowserEditorActionListener.
+        @JvmStatic
+        fun `onMenuButtonClick$lambda$0`(activity: BrowserActivity, view: View) {
+            activity.showMenu()
+        }
+
+        @JvmStatic
+        fun `onTabsButtonClick$lambda$1`(activity: BrowserActivity, view: View) {
+            activity.startActivity(Intent(activity, TabsActivity::class.java))
+        }
+
+        @JvmStatic
+        fun `onUrlEditorAction$lambda$2`(activity: BrowserActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean =
+            if (actionId == EditorInfo.IME_ACTION_GO) {
+                activity.loadUrl(activity.toUrlOrSearch(activity.binding.urlBar.text.toString()))
+                activity.hideKeyboard()
+                activity.binding.urlBar.clearFocus()
+                true
+            } else false
+
+        @JvmStatic
+        fun `onFindCloseClick$lambda$3`(activity: BrowserActivity, view: View) {
+            activity.closeFind()
+        }
+
+        @JvmStatic
+        fun `onFindNextClick$lambda$4`(activity: BrowserActivity, view: View) {
+            activity.doFind(forward = true)
+        }
+
+        @JvmStatic
+        fun `onFindPrevClick$lambda$5`(activity: BrowserActivity, view: View) {
+            activity.doFind(forward = false)
+        }
+
+        @JvmStatic
+        fun `onFindEditorAction$lambda$8`(activity: BrowserActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean =
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                activity.doFind(forward = true)
+                true
+            } else false
     }
 }

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.prilano.browser.R;
 
-import j2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import org.mozilla.geckoview.GeckoView;
 
@@ -109,67 +109,67 @@ public final class ActivityBrowserBinding {
       id = R.id.findBar;
       // A view of a different type at this id throws ClassCastException, not the missing-view
       // error below.
-      LinearLayout findBar = (LinearLayout) a_2.e(id, rootView);
+      LinearLayout findBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (findBar == null) {
         break missingId;
       }
 
       id = R.id.findClose;
-      ImageButton findClose = (ImageButton) a_2.e(id, rootView);
+      ImageButton findClose = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (findClose == null) {
         break missingId;
       }
 
       id = R.id.findInput;
-      EditText findInput = (EditText) a_2.e(id, rootView);
+      EditText findInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (findInput == null) {
         break missingId;
       }
 
       id = R.id.findNext;
-      ImageButton findNext = (ImageButton) a_2.e(id, rootView);
+      ImageButton findNext = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (findNext == null) {
         break missingId;
       }
 
       id = R.id.findPrev;
-      ImageButton findPrev = (ImageButton) a_2.e(id, rootView);
+      ImageButton findPrev = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (findPrev == null) {
         break missingId;
       }
 
       id = R.id.geckoView;
-      GeckoView geckoView = (GeckoView) a_2.e(id, rootView);
+      GeckoView geckoView = (GeckoView) ViewBindings.findChildViewById(rootView, id);
       if (geckoView == null) {
         break missingId;
       }
 
       id = R.id.menuButton;
-      ImageButton menuButton = (ImageButton) a_2.e(id, rootView);
+      ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (menuButton == null) {
         break missingId;
       }
 
       id = R.id.progress;
-      ProgressBar progress = (ProgressBar) a_2.e(id, rootView);
+      ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = R.id.tabCount;
-      TextView tabCount = (TextView) a_2.e(id, rootView);
+      TextView tabCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tabCount == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      LinearLayout toolbar = (LinearLayout) a_2.e(id, rootView);
+      LinearLayout toolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.urlBar;
-      EditText urlBar = (EditText) a_2.e(id, rootView);
+      EditText urlBar = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (urlBar == null) {
         break missingId;
       }

@@ -1,9 +1,9 @@
 package com.prilano.browser.ui;
 
-import H2.Pair;
+import kotlin.Pair;
 
-import I2.i_2;
-import I2.t_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.os.Bundle;
 import android.widget.ListView;
@@ -27,9 +27,9 @@ public final class BookmarksActivity extends AppCompatActivity {
         List<BrowserStore.Item> items = store.bookmarks();
         // An empty list still gets an empty adapter below; the toast is only a hint.
         if (items.isEmpty()) Toast.makeText(this, "No bookmarks yet", Toast.LENGTH_SHORT).show();
-        ArrayList<Map<String, String>> rows = new ArrayList<>(i_2.f(items));
+        ArrayList<Map<String, String>> rows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
         for (BrowserStore.Item item : items) {
-            rows.add(t_2.g(
+            rows.add(MapsKt.mapOf(
                     new Pair<>("l1", item.getTitle()),
                     new Pair<>("l2", item.getUrl())));
         }

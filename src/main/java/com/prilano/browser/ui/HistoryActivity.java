@@ -1,10 +1,9 @@
 package com.prilano.browser.ui;
 
-import H2.Pair;
+import kotlin.Pair;
 
-import I2.i_2;
-import I2.m_2;
-import I2.t_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.os.Bundle;
 import android.widget.Button;
@@ -27,10 +26,10 @@ public final class HistoryActivity extends AppCompatActivity {
     private void refresh() {
         // Rows come from recent, while taps index history() directly, so the two must line up
         // entry for entry from the start.
-        Iterable<BrowserStore.Item> recent = m_2.g(300, store.history());
-        ArrayList<Map<String, String>> rows = new ArrayList<>(i_2.f(recent));
+        Iterable<BrowserStore.Item> recent = CollectionsKt.take(store.history(), 300);
+        ArrayList<Map<String, String>> rows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(recent, 10));
         for (BrowserStore.Item item : recent) {
-            rows.add(t_2.g(
+            rows.add(MapsKt.mapOf(
                     new Pair<>("l1", item.getTitle()),
                     new Pair<>("l2", item.getUrl())));
         }

@@ -1,10 +1,10 @@
 package com.prilano.browser.ui;
 
-import H2.Result;
-import H2.ResultKt;
-import H2.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import W2.g_2;
+import kotlin.text.StringsKt;
 
 import android.app.role.RoleManager;
 import android.content.Intent;
@@ -29,7 +29,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.internal.fido.Y4;
 import com.prilano.browser.data.BrowserStore;
 import com.prilano.browser.data.Prefs;
 import com.prilano.browser.data.SearchEngine;
@@ -57,7 +56,7 @@ public final class SettingsActivity extends AppCompatActivity {
         // The secure setting holds a flattened component name (package/class); svc is then used as
         // a package name for the label lookup.
         String setting = Settings.Secure.getString(getContentResolver(), "autofill_service");
-        String svc = setting == null ? null : g_2.d0(setting, '/');
+        String svc = setting == null ? null : StringsKt.substringBefore(setting, '/', setting);
         CharSequence name = null;
         if (svc != null) {
             Object label;
@@ -179,8 +178,8 @@ public final class SettingsActivity extends AppCompatActivity {
                 .setPositiveButton("Add", (d, which) -> {
                     // The dialog closes after any tap on Add, so a failed check below only shows a
                     // toast and the typed values are lost.
-                    String n = g_2.e0(name.getText().toString()).toString();
-                    String t = g_2.e0(url.getText().toString()).toString();
+                    String n = StringsKt.trim(name.getText().toString()).toString();
+                    String t = StringsKt.trim(url.getText().toString()).toString();
                     // The name is checked before the template, so each attempt shows at most one
                     // toast.
                     if (n.length() == 0) {
@@ -206,11 +205,11 @@ public final class SettingsActivity extends AppCompatActivity {
         // below Q, the default apps screen is opened instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = getSystemService(RoleManager.class);
-            if (roleManager != null && Y4.u(roleManager)) {
-                if (Y4.A(roleManager)) {
+            if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_BROWSER)) {
+                if (roleManager.isRoleHeld(RoleManager.ROLE_BROWSER)) {
                     toast("Already the default browser");
                 } else {
-                    startActivityForResult(Y4.d(roleManager), 42);
+                    startActivityForResult(roleManager.createRequestRoleIntent(RoleManager.ROLE_BROWSER), 42);
                 }
                 return;
             }
@@ -223,7 +222,7 @@ public final class SettingsActivity extends AppCompatActivity {
             result = ResultKt.createFailure(t);
         }
         // The manual path is shown only when the default apps screen can't be opened.
-        if (Result.a(result) != null) {
+        if (result instanceof Result.Failure) {
             toast("Open Settings › Apps › Default apps to set the browser");
         }
     }
