@@ -39,7 +39,7 @@ class DataRulesTest {
         engines.add("Beta", "https://b.example/?q=")
         engines.add("ALPHA", "https://a2.example/?q=")
         assertEquals(listOf("Beta", "ALPHA"), engines.custom().map { it.name })
-        assertEquals(engines.all().size, companion.getBUILT_INS().size + 2)
+        assertEquals(companion.getBUILT_INS().size + 2, engines.all().size)
 
         engines.setSelectedTemplate("https://a2.example/?q=")
         engines.remove(engines.custom()[0])
