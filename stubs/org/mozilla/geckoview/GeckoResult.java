@@ -20,7 +20,7 @@ public class GeckoResult<T> {
 
     public static <U> GeckoResult<U> fromValue(U value) {
         GeckoResult<U> result = new GeckoResult<>();
-        result.complete(value);
+        result.finish(value, null);
         return result;
     }
 
@@ -28,10 +28,6 @@ public class GeckoResult<T> {
         GeckoResult<U> result = new GeckoResult<>();
         result.finish(null, error);
         return result;
-    }
-
-    void complete(T value) {
-        finish(value, null);
     }
 
     private synchronized void finish(T value, Throwable error) {

@@ -7,7 +7,6 @@ public class GeckoSessionSettings {
     public static final int VIEWPORT_MODE_MOBILE = 0;
     public static final int VIEWPORT_MODE_DESKTOP = 1;
 
-    private boolean usePrivateMode;
     private int userAgentMode = USER_AGENT_MODE_MOBILE;
     private int viewportMode = VIEWPORT_MODE_MOBILE;
 
@@ -30,8 +29,8 @@ public class GeckoSessionSettings {
     public static class Builder {
         private final GeckoSessionSettings settings = new GeckoSessionSettings();
 
+        /** The stand-in stores no history or cookies, so private mode changes nothing here. */
         public Builder usePrivateMode(boolean flag) {
-            settings.usePrivateMode = flag;
             return this;
         }
 

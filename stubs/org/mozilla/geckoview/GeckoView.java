@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class GeckoView extends FrameLayout {
     private GeckoSession session;
-    private boolean autofillEnabled;
 
     public GeckoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +27,6 @@ public class GeckoView extends FrameLayout {
         return released;
     }
 
-    public void setAutofillEnabled(boolean enabled) {
-        autofillEnabled = enabled;
-    }
+    /** Nothing is rendered, so there are no fields to offer to autofill. */
+    public void setAutofillEnabled(boolean enabled) {}
 }
