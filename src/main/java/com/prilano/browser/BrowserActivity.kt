@@ -222,6 +222,8 @@ class BrowserActivity : AppCompatActivity() {
         videoFrames.removeAll { frame -> TabManager.INSTANCE.tabs.none { it.session === frame.session } }
 
         currentUrl = tab.url
+        currentTitle = tab.title
+        canGoBack = tab.canGoBack
         binding.urlBar.setText(tab.url)
         binding.tabCount.text = TabManager.INSTANCE.tabs.size.toString()
     }
@@ -288,11 +290,12 @@ class BrowserActivity : AppCompatActivity() {
 
         session.navigationDelegate = object : GeckoSession.NavigationDelegate {
             override fun onCanGoBack(s: GeckoSession, value: Boolean) {
+                tabFor(s)?.canGoBack = value
                 if (isCurrent(s)) canGoBack = value
             }
             override fun onNewSession(s: GeckoSession, uri: String): GeckoResult<GeckoSession> {
                 // Pages opened from a private tab stay private.
-                val privateMode = TabManager.INSTANCE.current?.isPrivate == true
+                val privateMode = tabFor(s)?.isPrivate == true
                 val newSession = GeckoSession(
                     GeckoSessionSettings.Builder().usePrivateMode(privateMode).build()
                 )

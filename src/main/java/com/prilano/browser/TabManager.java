@@ -19,6 +19,7 @@ public final class TabManager {
         private String url;
         private final boolean isPrivate;
         private boolean needsRecovery;
+        private boolean canGoBack;
 
         public Tab(GeckoSession session, String title, String url, boolean isPrivate) {
             this.session = session;
@@ -57,6 +58,14 @@ public final class TabManager {
 
         public void setNeedsRecovery(boolean needsRecovery) {
             this.needsRecovery = needsRecovery;
+        }
+
+        public boolean getCanGoBack() {
+            return canGoBack;
+        }
+
+        public void setCanGoBack(boolean canGoBack) {
+            this.canGoBack = canGoBack;
         }
     }
 

@@ -104,10 +104,14 @@ class BrowserActivityTest {
 
         b.view(R.id.tabCount).performClick()
         assertEquals(TabsActivity::class.java.name, b.activity.nextStarted()!!.component!!.className)
-        b.controller.pause()
-        tabs.select(0)
-        b.controller.resume()
+        b.switchTo(0)
         assertEquals(home, b.urlBar.text.toString())
+
+        // The private tab, now in the background, opens a window: it is still a private tab.
+        val background = tabs.tabs[2].session
+        background.navigationDelegate!!.onNewSession(background, "https://popup.example/b")
+        idle()
+        assertTrue(tabs.current!!.isPrivate)
     }
 
     @Test
@@ -126,6 +130,15 @@ class BrowserActivityTest {
 
         b.back()
         assertEquals(home, tabs.current!!.url)
+
+        // Back follows the history of the tab switched to, not of the tab before.
+        b.menu(1)
+        b.go("https://b.example/")
+        b.switchTo(0)
+        b.back()
+        assertEquals(listOf("https://b.example/"), tabs.tabs.map { it.url })
+        b.back()
+        assertEquals(listOf(home), tabs.tabs.map { it.url })
 
         b.menu(1)
         b.back()
@@ -173,6 +186,14 @@ class BrowserActivityTest {
         assertEquals("Bookmarked", ShadowToast.getTextOfLatestToast())
         b.menu(4)
         assertFalse(BrowserStore(context).isBookmarked(home))
+
+        // After a tab switch, the bookmark takes the title of the tab switched to.
+        b.session.contentDelegate!!.onTitleChange(b.session, "Home")
+        b.menu(1)
+        b.session.contentDelegate!!.onTitleChange(b.session, "Other")
+        b.switchTo(0)
+        b.menu(4)
+        assertEquals("Home", BrowserStore(context).bookmarks().single().title)
     }
 
     @Test

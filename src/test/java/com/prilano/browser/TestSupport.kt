@@ -71,6 +71,14 @@ class Browser(intent: Intent? = null) {
         idle()
     }
 
+    /** Selects tab [index] from the Tabs screen, then comes back to this screen. */
+    fun switchTo(index: Int) {
+        controller.pause()
+        tabs.select(index)
+        controller.resume()
+        idle()
+    }
+
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()

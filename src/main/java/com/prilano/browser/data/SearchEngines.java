@@ -122,7 +122,7 @@ public final class SearchEngines {
         List<SearchEngine> list = new ArrayList<>();
         // A replaced engine is dropped here and re-added at the end, so it moves to the end of the
         // list.
-        for (SearchEngine e : custom()) if (e.getName() == null || !e.getName().equalsIgnoreCase(name)) list.add(e);
+        for (SearchEngine e : custom()) if (e.getName() == null || !e.getName().equalsIgnoreCase(name.trim())) list.add(e);
         list.add(new SearchEngine(name.trim(), template.trim(), false));
         save(list);
     }
