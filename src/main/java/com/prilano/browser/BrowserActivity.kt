@@ -629,17 +629,17 @@ class BrowserActivity : AppCompatActivity() {
         // Handlers of the views' listeners, called by BrowserClickListener and
         // BrowserEditorActionListener.
         @JvmStatic
-        fun `onMenuButtonClick$lambda$0`(activity: BrowserActivity, view: View) {
+        fun onMenuButtonClick(activity: BrowserActivity, view: View) {
             activity.showMenu()
         }
 
         @JvmStatic
-        fun `onTabsButtonClick$lambda$1`(activity: BrowserActivity, view: View) {
+        fun onTabsButtonClick(activity: BrowserActivity, view: View) {
             activity.startActivity(Intent(activity, TabsActivity::class.java))
         }
 
         @JvmStatic
-        fun `onUrlEditorAction$lambda$2`(activity: BrowserActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean =
+        fun onUrlEditorAction(activity: BrowserActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean =
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 activity.loadUrl(activity.toUrlOrSearch(activity.binding.urlBar.text.toString()))
                 activity.hideKeyboard()
@@ -648,22 +648,22 @@ class BrowserActivity : AppCompatActivity() {
             } else false
 
         @JvmStatic
-        fun `onFindCloseClick$lambda$3`(activity: BrowserActivity, view: View) {
+        fun onFindCloseClick(activity: BrowserActivity, view: View) {
             activity.closeFind()
         }
 
         @JvmStatic
-        fun `onFindNextClick$lambda$4`(activity: BrowserActivity, view: View) {
+        fun onFindNextClick(activity: BrowserActivity, view: View) {
             activity.doFind(forward = true)
         }
 
         @JvmStatic
-        fun `onFindPrevClick$lambda$5`(activity: BrowserActivity, view: View) {
+        fun onFindPrevClick(activity: BrowserActivity, view: View) {
             activity.doFind(forward = false)
         }
 
         @JvmStatic
-        fun `onFindEditorAction$lambda$8`(activity: BrowserActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean =
+        fun onFindEditorAction(activity: BrowserActivity, view: TextView, actionId: Int, event: KeyEvent?): Boolean =
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 activity.doFind(forward = true)
                 true

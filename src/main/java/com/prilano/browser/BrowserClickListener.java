@@ -15,23 +15,21 @@ public final class BrowserClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // 0 finds the previous match, 1 the next, 2 closes the find bar and 3 opens the menu. Any
         // other value goes to the tabs button.
-        int kind = this.action;
-        BrowserActivity browserActivity = this.activity;
-        switch (kind) {
+        switch (action) {
             case 0:
-                BrowserActivity.onFindPrevClick$lambda$5(browserActivity, view);
+                BrowserActivity.onFindPrevClick(activity, view);
                 return;
             case 1:
-                BrowserActivity.onFindNextClick$lambda$4(browserActivity, view);
+                BrowserActivity.onFindNextClick(activity, view);
                 return;
             case 2:
-                BrowserActivity.onFindCloseClick$lambda$3(browserActivity, view);
+                BrowserActivity.onFindCloseClick(activity, view);
                 return;
             case 3:
-                BrowserActivity.onMenuButtonClick$lambda$0(browserActivity, view);
+                BrowserActivity.onMenuButtonClick(activity, view);
                 return;
             default:
-                BrowserActivity.onTabsButtonClick$lambda$1(browserActivity, view);
+                BrowserActivity.onTabsButtonClick(activity, view);
                 return;
         }
     }

@@ -15,15 +15,13 @@ public final class BrowserEditorActionListener implements TextView.OnEditorActio
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Selector 0 handles the find field. Any other value handles the URL bar.
-        int kind = this.selector;
-        BrowserActivity browserActivity = this.activity;
         // The callback's return value is passed through, telling the TextView whether the action
         // was consumed.
-        switch (kind) {
+        switch (selector) {
             case 0:
-                return BrowserActivity.onFindEditorAction$lambda$8(browserActivity, textView, actionId, keyEvent);
+                return BrowserActivity.onFindEditorAction(activity, textView, actionId, keyEvent);
             default:
-                return BrowserActivity.onUrlEditorAction$lambda$2(browserActivity, textView, actionId, keyEvent);
+                return BrowserActivity.onUrlEditorAction(activity, textView, actionId, keyEvent);
         }
     }
 }
