@@ -16,7 +16,6 @@ public final class Prefs {
     private static final String KEY_AUTO_FULLSCREEN = "auto_fullscreen_video";
     private static final String KEY_CLEAR_EXIT = "clear_on_exit";
     private static final String KEY_SEARCH_HOST_MIGRATED = "synosearch_host_migrated";
-    public static final Companion Companion = new Companion();
     private final SharedPreferences prefs;
     public Prefs(@NonNull Context context) {
         this.prefs = context.getApplicationContext()
@@ -68,9 +67,5 @@ public final class Prefs {
     }
     public void setClearHistoryOnExit(boolean v) {
         prefs.edit().putBoolean(KEY_CLEAR_EXIT, v).apply();
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

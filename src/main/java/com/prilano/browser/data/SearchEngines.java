@@ -37,7 +37,7 @@ public final class SearchEngines {
     public static final Companion Companion = new Companion();
 
     /**
-     * Arrays.asList gives a fixed-size list, and getBUILT_INS hands out this same instance.
+     * Arrays.asList gives a fixed-size list, and getBuiltIns hands out this same instance.
      * Calling add or remove on it throws UnsupportedOperationException.
      */
     private static final List<SearchEngine> BUILT_INS = Arrays.asList(
@@ -92,7 +92,7 @@ public final class SearchEngines {
         try {
             JSONArray arr = new JSONArray(raw);
             List<SearchEngine> out = new ArrayList<>(arr.length());
-            for (int i = 0; i < (arr.length()); ++i) {
+            for (int i = 0; i < arr.length(); ++i) {
                 JSONObject o = arr.getJSONObject(i);
                 out.add(new SearchEngine(o.getString("name"), o.getString("template"), false));
             }
@@ -170,7 +170,7 @@ public final class SearchEngines {
             }
         }
 
-        public @NonNull List<SearchEngine> getBUILT_INS() {
+        public @NonNull List<SearchEngine> getBuiltIns() {
             return BUILT_INS;
         }
 

@@ -39,7 +39,7 @@ class DataRulesTest {
         engines.add("Beta", "https://b.example/?q=")
         engines.add("ALPHA", "https://a2.example/?q=")
         assertEquals(listOf("Beta", "ALPHA"), engines.custom().map { it.name })
-        assertEquals(companion.getBUILT_INS().size + 2, engines.all().size)
+        assertEquals(companion.getBuiltIns().size + 2, engines.all().size)
 
         engines.setSelectedTemplate("https://a2.example/?q=")
         engines.remove(engines.custom()[0])
@@ -49,8 +49,8 @@ class DataRulesTest {
         assertEquals("Quickfind", engines.selected()!!.name)
 
         // Built-ins can't be removed; a custom engine sharing a built-in's template resolves to it.
-        engines.remove(companion.getBUILT_INS()[1])
-        assertEquals(companion.getBUILT_INS(), engines.all())
+        engines.remove(companion.getBuiltIns()[1])
+        assertEquals(companion.getBuiltIns(), engines.all())
         engines.add("Mine", "https://duckduckgo.com/?q=")
         engines.setSelectedTemplate("https://duckduckgo.com/?q=")
         assertTrue(engines.selected()!!.builtIn)
