@@ -109,67 +109,67 @@ public final class ActivityBrowserBinding {
       id = R.id.findBar;
       // A view of a different type at this id throws ClassCastException, not the missing-view
       // error below.
-      LinearLayout findBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout findBar = ViewBindings.findChildViewById(rootView, id);
       if (findBar == null) {
         break missingId;
       }
 
       id = R.id.findClose;
-      ImageButton findClose = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton findClose = ViewBindings.findChildViewById(rootView, id);
       if (findClose == null) {
         break missingId;
       }
 
       id = R.id.findInput;
-      EditText findInput = (EditText) ViewBindings.findChildViewById(rootView, id);
+      EditText findInput = ViewBindings.findChildViewById(rootView, id);
       if (findInput == null) {
         break missingId;
       }
 
       id = R.id.findNext;
-      ImageButton findNext = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton findNext = ViewBindings.findChildViewById(rootView, id);
       if (findNext == null) {
         break missingId;
       }
 
       id = R.id.findPrev;
-      ImageButton findPrev = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton findPrev = ViewBindings.findChildViewById(rootView, id);
       if (findPrev == null) {
         break missingId;
       }
 
       id = R.id.geckoView;
-      GeckoView geckoView = (GeckoView) ViewBindings.findChildViewById(rootView, id);
+      GeckoView geckoView = ViewBindings.findChildViewById(rootView, id);
       if (geckoView == null) {
         break missingId;
       }
 
       id = R.id.menuButton;
-      ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+      ImageButton menuButton = ViewBindings.findChildViewById(rootView, id);
       if (menuButton == null) {
         break missingId;
       }
 
       id = R.id.progress;
-      ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = R.id.tabCount;
-      TextView tabCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tabCount = ViewBindings.findChildViewById(rootView, id);
       if (tabCount == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      LinearLayout toolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.urlBar;
-      EditText urlBar = (EditText) ViewBindings.findChildViewById(rootView, id);
+      EditText urlBar = ViewBindings.findChildViewById(rootView, id);
       if (urlBar == null) {
         break missingId;
       }
