@@ -348,7 +348,7 @@ class BrowserActivity : AppCompatActivity() {
         val ext = synoBrowserApp.videoExtension ?: return
         val ctl = session.webExtensionController
         // Avoid stacking duplicate delegates on every onPageStart for the same page.
-        if (ctl.getMessageDelegate(ext, "videofs") != null) return
+        if (ctl.getMessageDelegate(ext, SynoBrowserApp.VIDEO_NATIVE_APP) != null) return
         // The delegate captures this session, so every frame it creates is tagged with it.
         ctl.setMessageDelegate(ext, object : WebExtension.MessageDelegate {
             override fun onConnect(port: WebExtension.Port) {
@@ -368,7 +368,7 @@ class BrowserActivity : AppCompatActivity() {
                     }
                 })
             }
-        }, "videofs")
+        }, SynoBrowserApp.VIDEO_NATIVE_APP)
     }
 
     private fun currentPageHasVideo(): Boolean {

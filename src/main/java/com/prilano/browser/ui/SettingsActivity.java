@@ -84,7 +84,7 @@ public final class SettingsActivity extends AppCompatActivity {
 
     /** Opens the system picker for the autofill service, falling back to the main settings screen. */
     private void openAutofillSettings() {
-        Intent intent = new Intent("android.settings.REQUEST_SET_AUTOFILL_SERVICE")
+        Intent intent = new Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE)
                 .setData(Uri.parse("package:" + getPackageName()));
         Object result;
         // Any throwable, such as no activity handling this action, falls back to the main settings
