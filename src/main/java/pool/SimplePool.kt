@@ -33,8 +33,7 @@ class SimplePool<T : Any>(maxPoolSize: Int) {
         // Compares by identity, so an equal but distinct object is still accepted.
         for(i in 0 until size) {
             if (items[i] === instance) {
-                val message = "Already in the pool!"
-                throw IllegalStateException(message.toString())
+                throw IllegalStateException("Already in the pool!")
             }
         }
 

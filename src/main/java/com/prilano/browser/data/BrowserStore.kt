@@ -12,11 +12,11 @@ class BrowserStore(context: Context) {
     data class Item(val title: String, val url: String, val ts: Long = 0L)
 
     private fun read(key: String): List<Item> {
-        val arr = prefs.getString(key, null) ?: return emptyList()
+        val raw = prefs.getString(key, null) ?: return emptyList()
         // A missing key or malformed JSON yields an empty list instead of an error.
         return try {
             val out = ArrayList<Item>()
-            val a = org.json.JSONArray(arr)
+            val a = org.json.JSONArray(raw)
             for (i in 0 until a.length()) {
                 val o = a.getJSONObject(i)
                 // Absent fields read as an empty string and zero.
