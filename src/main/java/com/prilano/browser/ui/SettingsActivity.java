@@ -1,9 +1,5 @@
 package com.prilano.browser.ui;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
 import kotlin.text.StringsKt;
 
 import android.app.role.RoleManager;
@@ -59,16 +55,13 @@ public final class SettingsActivity extends AppCompatActivity {
         String svc = setting == null ? null : StringsKt.substringBefore(setting, '/', setting);
         CharSequence name = null;
         if (svc != null) {
-            Object label;
             // A missing or uninstalled package throws here; the failure leaves name null, so the
             // status falls back to svc and then to "unknown service".
             try {
-                label = getPackageManager().getApplicationLabel(
+                name = getPackageManager().getApplicationLabel(
                         getPackageManager().getApplicationInfo(svc, 0));
-            } catch (Throwable t) {
-                label = ResultKt.createFailure(t);
+            } catch (Throwable ignored) {
             }
-            if (!(label instanceof Result.Failure)) name = (CharSequence) label;
         }
         return "Autofill: ON — " + (name != null ? name : (svc != null ? svc : "unknown service"));
     }
@@ -86,20 +79,14 @@ public final class SettingsActivity extends AppCompatActivity {
     private void openAutofillSettings() {
         Intent intent = new Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE)
                 .setData(Uri.parse("package:" + getPackageName()));
-        Object result;
         // Any throwable, such as no activity handling this action, falls back to the main settings
         // screen; if that also fails, nothing is shown.
         try {
             startActivity(intent);
-            result = Unit.INSTANCE;
         } catch (Throwable t) {
-            result = ResultKt.createFailure(t);
-        }
-        if (result instanceof Result.Failure) {
             try {
                 startActivity(new Intent(Settings.ACTION_SETTINGS));
-            } catch (Throwable t) {
-                ResultKt.createFailure(t);
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -214,15 +201,10 @@ public final class SettingsActivity extends AppCompatActivity {
                 return;
             }
         }
-        Object result;
         try {
             startActivity(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
-            result = Unit.INSTANCE;
         } catch (Throwable t) {
-            result = ResultKt.createFailure(t);
-        }
-        // The manual path is shown only when the default apps screen can't be opened.
-        if (result instanceof Result.Failure) {
+            // The manual path is shown only when the default apps screen can't be opened.
             toast("Open Settings › Apps › Default apps to set the browser");
         }
     }
